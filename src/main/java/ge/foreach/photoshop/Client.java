@@ -1,0 +1,5 @@
+package ge.foreach.photoshop;
+
+public class Client
+{
+}
