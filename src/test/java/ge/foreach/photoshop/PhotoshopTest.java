@@ -237,18 +237,19 @@ public class PhotoshopTest {
     @Test
     public void fileChooserHandsThePickedFileToThePage() {
         Photoshop activity = launch();
-        WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
+        WebView webView = webView(activity);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         final Uri[][] received = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> received[0] = value;
 
-        assertTrue(chrome.onShowFileChooser(webView(activity), callback, null));
+        assertTrue(chrome.onShowFileChooser(webView, callback, null));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri picked = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
 
-        chrome.onShowFileChooser(webView(activity), callback, null);
+        chrome.onShowFileChooser(webView, callback, null);
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
