@@ -37,8 +37,8 @@ public class Export {
 	}
 
 	@JavascriptInterface
-	public void getMimeType(final String base64Data) {
-		convertToGifAndProcess(base64Data);
+	public void getMimeType(final String contentType) {
+		// The type is named from the data itself; the content type is no file data to save
 	}
 
 	public static String getBase64StringFromBlobUrl(final String blobUrl) {
@@ -106,7 +106,7 @@ public class Export {
 		else if(gifAsBase64.replace("/","").substring(0, 4).toLowerCase().equals("uklg")){
 			mime = "webp";
 		}
-		else if(gifAsBase64.replace("/","").substring(0, 4).toLowerCase().equals("uklg")){
+		else if(gifAsBase64.replace("/","").substring(0, 4).toLowerCase().equals("qk04")){
 			mime = "bmp";
 		}
 		else if(gifAsBase64.replace("/","").substring(0, 4).toLowerCase().equals("qk04")){
@@ -153,24 +153,28 @@ public class Export {
 			final String convertedBase64 = gifAsBase64.replaceFirst("data:application/x-www-form-urlencoded;base64,", "");
 			final byte[] gifAsBytes = Base64.decode(convertedBase64, 0);
 			final File file = new File(Environment.getExternalStoragePublicDirectory(s)+"/PS Mobile/"+mime+"/"+gifAsBytes+"."+mime);
-			saveGifToPath(gifAsBase64, file);
-			if (mDownloadGifSuccessListener != null) {
+			if (saveGifToPath(gifAsBase64, file) && mDownloadGifSuccessListener != null) {
 				mDownloadGifSuccessListener.downloadGifSuccess(file.getAbsolutePath());
 			}
 		}
 	}
 
-	private void saveGifToPath(final String gifAsBase64, final File location) {
+	private boolean saveGifToPath(final String gifAsBase64, final File location) {
 		try {
 			final String convertedBase64 = gifAsBase64.replaceFirst("data:application/x-www-form-urlencoded;base64,", "");
 			final byte[] gifAsBytes = Base64.decode(convertedBase64, 0);
 			final FileOutputStream os = new FileOutputStream(location, false);
-			os.write(gifAsBytes);
-			os.flush();
-			os.close();
+			try {
+				os.write(gifAsBytes);
+				os.flush();
+			} finally {
+				os.close();
+			}
 			directory = location.toString();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
     }
 	public static void ExportBox(final Context c){

@@ -226,12 +226,15 @@ public class PhotoshopTest {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13};
         android.getBase64FromBlobData(Base64.getEncoder().encodeToString(png));
         android.getBase64FromBlobData(Base64.getEncoder().encodeToString("plain text".getBytes()));
+        android.getMimeType("image/png");
 
         File exports = new File(Environment.getExternalStorageDirectory(), "Download/PS Mobile");
         File[] pngs = new File(exports, "png").listFiles();
         assertEquals(1, pngs.length);
         assertArrayEquals(png, Files.readAllBytes(pngs[0].toPath()));
-        assertArrayEquals("plain text".getBytes(), Files.readAllBytes(new File(exports, "raw").listFiles()[0].toPath()));
+        File[] raws = new File(exports, "raw").listFiles();
+        assertEquals(1, raws.length);
+        assertArrayEquals("plain text".getBytes(), Files.readAllBytes(raws[0].toPath()));
     }
 
     @Test
