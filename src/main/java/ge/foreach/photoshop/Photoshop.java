@@ -62,7 +62,7 @@ public class Photoshop extends ActionBarActivity
     int status;
     Thread Progress;
     private String version;
-    private String changelog;
+    private String changelog = "";
     public static String fname;
     private TextView versioncode;
     private static final int FILECHOOSER_RESULTCODE = 1;
@@ -165,37 +165,38 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         versioncode = (TextView) findViewById(R.id.version);
         versioncode.setText("Version " + version);
 
-        try {
-            URL Url = new URL(UrlVersion);
-            BufferedReader in = new BufferedReader(new InputStreamReader(Url.openStream()));
+        new Thread(new Runnable() {
+            public void run() {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(UrlVersion).openStream()));
+                     BufferedReader log = new BufferedReader(new InputStreamReader(new URL(Urlog).openStream()))) {
 
-            URL LogUrl = new URL(Urlog);
-            BufferedReader log = new BufferedReader(new InputStreamReader(LogUrl.openStream()));
+                    String logUp;
+                    while ((logUp = log.readLine()) != null) {
+                        changelog += ("\n" + logUp);
+                    }
 
-            String logUp;
-            while ((logUp = log.readLine()) != null) {
-                changelog += ("\n" + logUp);
+                    String Line;
+                    while ((Line = in.readLine()) != null) {
+                        if (!(Line.equals(version))) {
+                            final String available = Line;
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    if (isFinishing() || isDestroyed()) return;
+                                    new AlertDialog.Builder(Photoshop.this)
+                                        .setTitle("Version " + available + " available now")
+                                        .setMessage("The PS Mobile is not the latest version, update it?" + "\n\n" +
+                                                    " ChangeLog:" + changelog)
+                                        .setCancelable(false).setPositiveButton("Github", new GithubClickListener())
+                                        .setNeutralButton("Skip", null)
+                                        .setNegativeButton("Google Play", new GooglePlayClickListener()).show();
+                                }
+                            });
+                        }
+                    }
+                } catch (MalformedURLException MURL) {}
+                catch (IOException IO) {}
             }
-
-            log.close();
-
-            String Line;
-            while ((Line = in.readLine()) != null) {
-                if (!(Line.equals(version))) {
-                    // changelog starts out null, so the "null" prefix is stripped here
-                    new AlertDialog.Builder(Photoshop.this)
-                        .setTitle("Version " + Line + " available now")
-                        .setMessage("The PS Mobile is not the latest version, update it?" + "\n\n" +
-                                    " ChangeLog:" + changelog.replace("null", ""))
-                        .setCancelable(false).setPositiveButton("Github", new GithubClickListener())
-                        .setNeutralButton("Skip", null)
-                        .setNegativeButton("Google Play", new GooglePlayClickListener()).show();
-                }
-            }
-
-            in.close();
-        } catch (MalformedURLException MURL) {}
-        catch (IOException IO) {}
+        }).start();
 
         boolean performance = preferences.getBoolean("Perfomance", false);
         if (performance) {
@@ -230,7 +231,7 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-               webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+               webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -366,6 +367,7 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
     public class Client extends WebViewClient {
 
         ProgressDialog progressDialog;
+        boolean loaded;
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("https://m.imgur.com/") || url.startsWith("https://home-site.example/") || url.startsWith("https://www.translate-site.example/translate/")) {
@@ -398,6 +400,8 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         }
         @Override
         public void onPageFinished(WebView view, String url) {
+            if (loaded) return;
+            loaded = true;
             try
             {
                 String[] text = { "Loading...", "Reading Performance...",
@@ -451,7 +455,12 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= 23) {
-                request.grant(request.getResources());
+                Uri origin = request.getOrigin();
+                if ("https".equals(origin.getScheme()) && "app-host.example".equals(origin.getHost())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -71,6 +73,8 @@ public class PhotoshopTest {
 
     /** What the stand-in update host serves, by path; nothing else answers. */
     static final Map<String, String> served = new HashMap<String, String>();
+    /** The thread that last read a served file. */
+    static volatile Thread readBy;
 
     @BeforeClass
     public static void standInForTheUpdateHost() {
@@ -86,6 +90,7 @@ public class PhotoshopTest {
                     public InputStream getInputStream() throws FileNotFoundException {
                         String text = served.get(url.getPath());
                         if (text == null) throw new FileNotFoundException(url.toString());
+                        readBy = Thread.currentThread();
                         return new ByteArrayInputStream(text.getBytes());
                     }
                 };
@@ -129,6 +134,7 @@ public class PhotoshopTest {
         Photoshop activity = launch();
 
         assertTrue(shadowOf(webView(activity)).getLastLoadedUrl().contains("/gaoding.com/mobile.html#"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
     }
 
@@ -171,16 +177,28 @@ public class PhotoshopTest {
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.splashleft)).getDrawable()).getBitmap());
     }
 
+    /** Waits for the update check's reads to end off the main thread, then runs what they posted. */
+    private static void awaitUpdateCheck() throws InterruptedException {
+        for (int waited = 0; readBy == null && waited < 500; waited++) Thread.sleep(10);
+        assertNotNull("the update host was never read", readBy);
+        assertNotSame(Looper.getMainLooper().getThread(), readBy);
+        readBy.join();
+        readBy = null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void updateCheckOffersANewerVersion() {
+    public void updateCheckOffersANewerVersion() throws InterruptedException {
         served.put("/version.txt", "1.0\n");
         served.put("/log.txt", "");
         launch();
+        awaitUpdateCheck();
         assertNull(latestDialog());
 
         served.put("/version.txt", "2.0\n");
         served.put("/log.txt", "Faster export\nNew brushes\n");
         Photoshop activity = launch();
+        awaitUpdateCheck();
         served.clear();
         AlertDialog dialog = latestDialog();
         assertEquals("Version 2.0 available now", shadowOf(dialog).getTitle().toString());
@@ -288,16 +306,20 @@ public class PhotoshopTest {
     }
 
     @Test
-    public void cameraAndMicrophoneRequestIsGranted() {
+    public void cameraAndMicrophoneRequestIsGrantedToTheEditorAlone() {
         final String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        final String[][] granted = new String[1][];
-        shadowOf(webView(launch())).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://app-host.example/"); }
-            public String[] getResources() { return asked; }
-            public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
+        final String[][] granted = new String[2][];
+        WebChromeClient chrome = shadowOf(webView(launch())).getWebChromeClient();
+        for (final String origin : new String[]{"https://app-host.example/", "http://app-host.example/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] resources) { granted[origin.startsWith("https") ? 0 : 1] = resources; }
+                public void deny() { }
+            });
+        }
         assertArrayEquals(asked, granted[0]);
+        assertNull(granted[1]);
     }
 
     @Test
@@ -336,6 +358,7 @@ public class PhotoshopTest {
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        webView = webView(launch());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
