@@ -151,7 +151,7 @@ public class Export {
 
 		if(success && mimeSuccess){
 			final String convertedBase64 = gifAsBase64.replaceFirst("data:application/x-www-form-urlencoded;base64,", "");
-			final byte[] gifAsBytes = Base64.decode(convertedBase64, 0);
+			final byte[] gifAsBytes = Base64.decode(convertedBase64, Base64.DEFAULT);
 			final File file = new File(Environment.getExternalStoragePublicDirectory(s)+"/PS Mobile/"+mime+"/"+gifAsBytes+"."+mime);
 			if (saveGifToPath(gifAsBase64, file) && mDownloadGifSuccessListener != null) {
 				mDownloadGifSuccessListener.downloadGifSuccess(file.getAbsolutePath());
@@ -162,7 +162,7 @@ public class Export {
 	private boolean saveGifToPath(final String gifAsBase64, final File location) {
 		try {
 			final String convertedBase64 = gifAsBase64.replaceFirst("data:application/x-www-form-urlencoded;base64,", "");
-			final byte[] gifAsBytes = Base64.decode(convertedBase64, 0);
+			final byte[] gifAsBytes = Base64.decode(convertedBase64, Base64.DEFAULT);
 			final FileOutputStream os = new FileOutputStream(location, false);
 			try {
 				os.write(gifAsBytes);

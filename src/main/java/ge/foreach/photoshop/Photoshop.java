@@ -251,10 +251,10 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         if (hardware) {
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -454,7 +454,7 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Uri origin = request.getOrigin();
                 if ("https".equals(origin.getScheme()) && "app-host.example".equals(origin.getHost())) {
                     request.grant(request.getResources());
