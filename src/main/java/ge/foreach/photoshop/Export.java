@@ -136,14 +136,14 @@ public class Export {
 
 		PreferenceManager.setDefaultValues(mContext,R.xml.config,false);
 		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(mContext);	
-		String s = (shared.getString("Storage",""));
-		File mainDirectory = new File(Environment.getExternalStoragePublicDirectory(s)+"/PS Mobile");
+		String storage = shared.getString("Storage","");
+		File mainDirectory = new File(Environment.getExternalStoragePublicDirectory(storage)+"/PS Mobile");
 		boolean success = true;
 		if (!mainDirectory.exists()) {
 			success = mainDirectory.mkdirs();
 		}
 				
-		File mimeDirectory = new File(Environment.getExternalStoragePublicDirectory(s)+"/PS Mobile/"+mime);
+		File mimeDirectory = new File(Environment.getExternalStoragePublicDirectory(storage)+"/PS Mobile/"+mime);
 		boolean mimeSuccess = true;
 		if (!mimeDirectory.exists()) {
 			mimeSuccess = mimeDirectory.mkdirs();
@@ -152,7 +152,7 @@ public class Export {
 		if(success && mimeSuccess){
 			final String convertedBase64 = gifAsBase64.replaceFirst("data:application/x-www-form-urlencoded;base64,", "");
 			final byte[] gifAsBytes = Base64.decode(convertedBase64, Base64.DEFAULT);
-			final File file = new File(Environment.getExternalStoragePublicDirectory(s)+"/PS Mobile/"+mime+"/"+gifAsBytes+"."+mime);
+			final File file = new File(Environment.getExternalStoragePublicDirectory(storage)+"/PS Mobile/"+mime+"/"+gifAsBytes+"."+mime);
 			if (saveGifToPath(gifAsBase64, file) && mDownloadGifSuccessListener != null) {
 				mDownloadGifSuccessListener.downloadGifSuccess(file.getAbsolutePath());
 			}
@@ -180,10 +180,10 @@ public class Export {
 	public static void ExportBox(final Context c){
 		PreferenceManager.setDefaultValues(c,R.xml.config,false);
 		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(c);	
-		String ds = shared.getString("Storage","");
+		String storage = shared.getString("Storage","");
 		
 		CafeBar.builder(c)
-		.content(new StringBuffer().append("File exported successfully in "+ds).toString()+"PS Mobile")
+		.content(new StringBuffer().append("File exported successfully in "+storage).toString()+"PS Mobile")
 		.neutralText("Close")
 		.fitSystemWindow()
 		.show();

@@ -263,10 +263,10 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         String mode = preferences.getString("Mode", "");
 
         if (mode.equals("Automatic")) {
-            boolean device = getResources().getBoolean(R.bool.isTablet);
+            boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
-            if (!device) {
-                if (!device)
+            if (!isTablet) {
+                if (!isTablet)
                     webView.loadUrl("https://app-host.example/gaoding.com/mobile.html#%7B%22environment%22:%7B%22plugins%22:%5B%7B%22name%22:%22ChartMaker%22,%22url%22:%22https://app-host.example/gaoding.com/chart.html%22,%22width%22:400,%22height%22:440,%22icon%22:%22https://app-host.example/gaoding.com/icon.svg%22%7D%5D%7D%7D");
                 else
                     webView.loadUrl("https://app-host.example/gaoding.com/tablet.html#%7B%22environment%22:%7B%22plugins%22:%5B%7B%22name%22:%22ChartMaker%22,%22url%22:%22https://app-host.example/gaoding.com/chart.html%22,%22width%22:400,%22height%22:440,%22icon%22:%22https://app-host.example/gaoding.com/icon.svg%22%7D%5D%7D%7D");
@@ -390,7 +390,7 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         }
 
         class ExitClickListener implements DialogInterface.OnClickListener {
-            public void onClick(final DialogInterface Exit, final int which) {Photoshop.this.finish();
+            public void onClick(final DialogInterface dialog, final int which) {Photoshop.this.finish();
             }}
 
         @Override
@@ -560,14 +560,14 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
     }
 
     class GooglePlayClickListener implements DialogInterface.OnClickListener {
-        public void onClick(DialogInterface Main, int which) {
+        public void onClick(DialogInterface dialog, int which) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googleplay)));
             Photoshop.super.onBackPressed();
         }
     }
 
     class GithubClickListener implements DialogInterface.OnClickListener {
-        public void onClick(DialogInterface Main, int which) {
+        public void onClick(DialogInterface dialog, int which) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(github)));
             Photoshop.super.onBackPressed();
         }
