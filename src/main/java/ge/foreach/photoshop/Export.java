@@ -183,7 +183,7 @@ public class Export {
 		String storage = shared.getString("Storage","");
 		
 		CafeBar.builder(c)
-		.content(new StringBuffer().append("File exported successfully in "+storage).toString()+"PS Mobile")
+		.content("File exported successfully in "+storage+"PS Mobile")
 		.neutralText("Close")
 		.fitSystemWindow()
 		.show();

@@ -293,13 +293,11 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         Runtime rt = Runtime.getRuntime();
-        String memoryInfo =
-            "Available Memory = " + mi.availMem
+        return "Available Memory = " + mi.availMem
        + "\n" + "Total Memory = " + mi.totalMem
        + "\n" + "Runtime Max Memory = " + rt.maxMemory()
        + "\n" + "Runtime Total Memory = " + rt.totalMemory()
        + "\n" + "Runtime Free Memory = " + rt.freeMemory() + "\n";
-        return memoryInfo;
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -434,7 +432,7 @@ public void onActivityResult(int requestCode, int resultCode,Intent data){
 
             public void run()
             {
-                load.setText(text[i].toString());
+                load.setText(text[i]);
                 i++;
                 if (i == text.length) {
                     handler.removeCallbacks(this);
