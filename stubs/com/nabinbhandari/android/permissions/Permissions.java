@@ -1,5 +1,5 @@
 // Small replacement for the Android permissions library, which no registry serves: it checks
-// each permission against the context and tells the handler which were granted.
+// each permission against the context and tells the handler that all were granted, or which were denied.
 package com.nabinbhandari.android.permissions;
 
 import android.content.Context;
